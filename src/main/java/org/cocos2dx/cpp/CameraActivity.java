@@ -29,6 +29,7 @@ import com.aispermission.PermissionUtils;
 import com.atmarkplant.cocos2dx.jni.AndroidJNI;
 import com.lansara.kids.toddlers.cuteKittenDaycare.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +76,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		setContentView(R.layout.activity_camera);
 		DefineViews();
 		SetOnClickListenerViews();
@@ -268,6 +270,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 }
             }, 1000);
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	private void Back()
