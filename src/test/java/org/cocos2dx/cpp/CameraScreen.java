@@ -27,9 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Opens the camera screen the way the game does, with Robolectric as the Android host. */
-final class CameraScreen {
+public final class CameraScreen {
 
-    static File writePng(File file, int width, int height) throws IOException {
+    public static File writePng(File file, int width, int height) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -37,7 +37,7 @@ final class CameraScreen {
     }
 
     /** The game beneath, its Girl.png (200x100) when {@code girl}, two cameras, then CameraActivity. */
-    static ActivityController<CameraActivity> open(String fileName, boolean girl, boolean cameraGranted)
+    public static ActivityController<CameraActivity> open(String fileName, boolean girl, boolean cameraGranted)
             throws IOException {
         Robolectric.buildActivity(Cocos2dxActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ final class CameraScreen {
     }
 
     /** The live preview, once the system has made its surface and given it the parent's size. */
-    static CameraPreview surfaceReady(CameraActivity activity) {
+    public static CameraPreview surfaceReady(CameraActivity activity) {
         ViewGroup cameraLayout = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.lay_main)).getChildAt(0);
         CameraPreview preview = (CameraPreview) cameraLayout.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
