@@ -27,18 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionUtilsTest {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE};
-
-    private static void tapGallery(CameraActivity activity) {
-        // the previous tap disabled the button for 3 seconds
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        activity.findViewById(R.id.ivGallery).performClick();
-    }
 
     /** The system's permission screen answers. */
     private static void answer(CameraActivity activity, int result) {
@@ -60,7 +53,7 @@ public class PermissionUtilsTest {
     public void galleryShowsThePickedImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         CameraActivity activity = CameraScreen.open(null, true, true).get();
-        tapGallery(activity);
+        CameraScreen.tap(activity, R.id.ivGallery);
         Intent picker = pickerStarted(activity);
         File picked = CameraScreen.writePng(new File(activity.getFilesDir(), "picked.png"), 90, 60);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -80,14 +73,14 @@ public class PermissionUtilsTest {
     @Test
     public void storageIsAskedForAndTheAnswerDecidesWhetherThePickerOpens() throws Exception {
         CameraActivity activity = CameraScreen.open(null, true, true).get();
-        tapGallery(activity);
+        CameraScreen.tap(activity, R.id.ivGallery);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(9, request.requestCode);
         assertArrayEquals(STORAGE, request.requestedPermissions);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        tapGallery(activity);
+        CameraScreen.tap(activity, R.id.ivGallery);
         answer(activity, PackageManager.PERMISSION_GRANTED);
         Intent picker = pickerStarted(activity);
 

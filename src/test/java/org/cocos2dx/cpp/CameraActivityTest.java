@@ -112,8 +112,7 @@ public class CameraActivityTest {
         assertEquals(90, shadowOf(front.mCamera).getDisplayOrientation());
         Camera frontCamera = front.mCamera;
 
-        idle(3000);
-        activity.findViewById(R.id.ivSwitchCamera).performClick();
+        CameraScreen.tap(activity, R.id.ivSwitchCamera);
         CameraPreview backAgain = CameraScreen.surfaceReady(activity);
         assertTrue(shadowOf(frontCamera).isReleased());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** Opens the camera screen the way the game does, with Robolectric as the Android host. */
 public final class CameraScreen {
@@ -77,6 +78,12 @@ public final class CameraScreen {
         holder.emitSurfaceChanged(PixelFormat.OPAQUE, cameraLayout.getWidth(), cameraLayout.getHeight());
         shadowOf(Looper.getMainLooper()).idle();
         return preview;
+    }
+
+    /** A button press, once the lock that the previous press put on the buttons (3 seconds) is over. */
+    public static void tap(CameraActivity activity, int buttonId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.findViewById(buttonId).performClick();
     }
 
     private CameraScreen() {

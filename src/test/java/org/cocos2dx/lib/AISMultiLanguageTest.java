@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +41,7 @@ public class AISMultiLanguageTest {
         for (Object[] c : cases) {
             Locale.setDefault(new Locale((String) c[0]));
             ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            activity.findViewById(com.lansara.kids.toddlers.cuteKittenDaycare.R.id.ivGallery).performClick();
+            CameraScreen.tap(activity, com.lansara.kids.toddlers.cuteKittenDaycare.R.id.ivGallery);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString((Integer) c[1]), shadowOf(dialog).getMessage().toString());
             // the request waits for the dialog's OK
