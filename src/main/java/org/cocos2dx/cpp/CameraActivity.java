@@ -285,7 +285,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	private void Capture()
 	{
-		mPreview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
+		if (mPreview.mCamera != null)
+			mPreview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
 	}
 
     private void SwitchCamera() {
@@ -488,7 +489,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			}
 			else
 			{
-				Toast.makeText(getBaseContext(), "device issue", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(getBaseContext(), "device issue", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}

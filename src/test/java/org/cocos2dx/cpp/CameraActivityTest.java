@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -143,6 +144,13 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivDone).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivCapture).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ivGallery).getVisibility());
+
+        // a camera that couldn't open (permission denied): capture does nothing
+        CameraActivity noCamera = CameraScreen.open(null, true, false).get();
+        CameraScreen.surfaceReady(noCamera).mCamera = null;
+        noCamera.findViewById(R.id.ivCapture).performClick();
+        assertEquals(View.GONE, noCamera.findViewById(R.id.ivForeGround).getVisibility());
+        assertEquals(View.VISIBLE, noCamera.findViewById(R.id.ivCapture).getVisibility());
     }
 
     @Test
@@ -164,6 +172,24 @@ public class CameraActivityTest {
             assertEquals(1, ShadowLog.getLogsForTag("AndroidJNI").size());
             assertTrue(activity.isFinishing());
         }
+
+        // a file that can't be written: the save runs on a thread of its own, as on a device
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ShadowLog.clear();
+        CameraActivity activity = captured("no such folder/Kitty.png");
+        activity.findViewById(R.id.ivDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("device issue", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowLog.getLogsForTag("AndroidJNI").size());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
