@@ -119,20 +119,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	private void DefineViews()
 	{
-		lay_done = (LinearLayout) findViewById(R.id.lay_done);
-		lay_back_switch = (LinearLayout) findViewById(R.id.lay_back_switch);
-		lay_capture_gallery = (LinearLayout) findViewById(R.id.lay_capture_gallery);
-		lay_main = (RelativeLayout) findViewById(R.id.lay_main);
-		lay_image = (RelativeLayout) findViewById(R.id.lay_image);
-		ivCapture = (ImageView) findViewById(R.id.ivCapture);
-		ivSwitchCamera = (ImageView) findViewById(R.id.ivSwitchCamera);
-		ivBack = (ImageView) findViewById(R.id.ivBack);
-		ivGallery = (ImageView) findViewById(R.id.ivGallery);
-		ivDone = (ImageView) findViewById(R.id.ivDone);
-		ivCam1 = (ImageView) findViewById(R.id.ivCam1);
-		ivCam2 = (ImageView) findViewById(R.id.ivCam2);
-		ivCam3 = (ImageView) findViewById(R.id.ivCam3);
-		customImageView = (GestureImageview) findViewById(R.id.customImageView);
+		lay_done = findViewById(R.id.lay_done);
+		lay_back_switch = findViewById(R.id.lay_back_switch);
+		lay_capture_gallery = findViewById(R.id.lay_capture_gallery);
+		lay_main = findViewById(R.id.lay_main);
+		lay_image = findViewById(R.id.lay_image);
+		ivCapture = findViewById(R.id.ivCapture);
+		ivSwitchCamera = findViewById(R.id.ivSwitchCamera);
+		ivBack = findViewById(R.id.ivBack);
+		ivGallery = findViewById(R.id.ivGallery);
+		ivDone = findViewById(R.id.ivDone);
+		ivCam1 = findViewById(R.id.ivCam1);
+		ivCam2 = findViewById(R.id.ivCam2);
+		ivCam3 = findViewById(R.id.ivCam3);
+		customImageView = findViewById(R.id.customImageView);
 		customImageView.setMinZoom(0.45f);
 		customImageView.setMaxZoom(2.5f);
 		customImageView.setValidationRatio(0.5f);
@@ -140,7 +140,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		customImageView.setImageBitmap(null,false);
 		mLayout = new RelativeLayout(this);
 		lay_main.addView(mLayout, 0);
-		ivForeGround = (ImageView) findViewById(R.id.ivForeGround);
+		ivForeGround = findViewById(R.id.ivForeGround);
 		ivForeGround.setVisibility(View.GONE);
         	fileName = getIntent().getStringExtra("fileName");
 		getIntent().getIntExtra("foreground",0);
