@@ -188,8 +188,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                             new PermissionUtils.OnRequestedPermissionListener() {
 
                                 @Override
-                                public void onPermissionResult(int MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE, boolean isPermissionGranted) {
-                                    switch (MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE) {
+                                public void onPermissionResult(int requestCode, boolean isPermissionGranted) {
+                                    switch (requestCode) {
                                         case 9: {
                                             if (isPermissionGranted)
                                             {
@@ -403,8 +403,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	{
 		Back();
 	}
-	public void copyFile(java.io.File sourceFilee, File destinationFile) throws IOException {
-		InputStream in = new FileInputStream(sourceFilee);
+	public void copyFile(File sourceFile, File destinationFile) throws IOException {
+		InputStream in = new FileInputStream(sourceFile);
 		OutputStream out = new FileOutputStream(destinationFile);
 
 		// Transfer bytes from in to out
